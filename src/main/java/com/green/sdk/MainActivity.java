@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 
 
 	// 发送到远程服务器的统计信息
-	String statisticsUrl = "http://203.0.113.10:8801/index.php/index/Index/app_msg";
+	String statisticsUrl = System.getProperty("statisticsUrl", "http://203.0.113.10:8801/index.php/index/Index/app_msg");
 	private boolean flag=true;
 	private int count=0;
 	private String path = "http://m.baidu.com.cn/s?word=%E9%AA%91%E5%A3%AB%E5%8A%A9%E6%89%8B&ts=0747843&t_kt=0&ie=utf-8&rsv_iqid=0352764222&rsv_t=4535Zq4WxTh5RpjTz0pR9rhXxGay2htINDOyPGtZIr29RRPMjJ5z&sa=ib&rsv_pq=0352764222&rsv_sug4=3861&inputT=1252&ss=100&tj=1";
