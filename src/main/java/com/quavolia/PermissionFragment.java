@@ -53,7 +53,7 @@ public class PermissionFragment extends Fragment {
                 // Check permissions
                 if (ContextCompat.checkSelfPermission(_currentUnityActivity, _permissionToCheck) != PackageManager.PERMISSION_GRANTED) {
                     // Launch permission request dialog
-                    ActivityCompat.requestPermissions(_currentUnityActivity, _permissionsToRequest, REQUEST_CODE_PERMISSION);
+                    requestPermissions(_permissionsToRequest, REQUEST_CODE_PERMISSION);
                 } else {
                     // Call Unity callback if permission has already been granted
                     UnityHelper.notifyUnity(_callbackObject, _callbackMethod, _permissionEnumToCheck, UnityHelper.PERMISSION_GRANTED);
@@ -96,7 +96,7 @@ public class PermissionFragment extends Fragment {
                         UnityHelper.notifyUnity(_callbackObject, _callbackMethod, _returnPermission, UnityHelper.PERMISSION_GRANTED);
                     } else if (_grantResult.length > 0 && _grantResult[0] == PackageManager.PERMISSION_DENIED) {
                         Boolean _go2AppSettings = _args.getBoolean(OPEN_APP_SETTINGS);
-                        if (ContextCompat.checkSelfPermission(_currentUnityActivity, _permissionToCheck) != PackageManager.PERMISSION_GRANTED) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(_currentUnityActivity, _permissionToCheck)) {
                             UnityHelper.notifyUnity(_callbackObject, _callbackMethod, _returnPermission, UnityHelper.PERMISSION_DENIED);
                         }
                         else {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +13,9 @@ import android.view.View;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+
+import com.quavolia.PermissionHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +29,8 @@ import statistics.StatisticsServer;
 
 /**
  * The start, run with `mvn -q test -Dtest=Start`: Robolectric plays the device, which launches the
- * app, shows its logs, saves a picture of the splash screen and lets 8 s pass.
+ * app, shows its logs, saves a picture of the splash screen, lets 8 s pass, starts the activity
+ * that the app hands over to and plays the game's calls to the permission plug-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +57,15 @@ public class Start {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 		Intent handedOver = shadowOf(splash).getNextStartedActivity();
 		System.out.println("started " + handedOver.getComponent().getClassName());
-		startActivity(handedOver);
+		Activity game = startActivity(handedOver);
+
+		// What the game's scripts do once UnityPlayerActivity runs; its answers arrive through UnityPlayer.
+		System.out.println("isSDKLevelHighOrEqualTo(23): " + PermissionHelper.isSDKLevelHighOrEqualTo(23));
+		PermissionHelper.isPermissionGranted(0, "Game", "OnPermission");
+		PermissionHelper.grantPermission(0, "Game", "OnPermission", true);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent request = shadowOf(game).getNextStartedActivityForResult().intent;
+		System.out.println("permission request: " + Arrays.toString(request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
 	}
 
 	private static Activity startActivity(Intent intent) throws ClassNotFoundException {
