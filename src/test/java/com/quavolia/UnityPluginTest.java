@@ -52,8 +52,7 @@ public class UnityPluginTest {
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         PermissionHelper.isPermissionGranted(0, "Game", "OnPermission");
         PermissionHelper.isPermissionGranted(3, "Game", "OnPermission");
-        assertEquals(Arrays.asList("Game.OnPermission: 0|DENIED", "Game.OnPermission: 0|GRANTED",
-                "Game.OnPermission: 3|ERROR_Error. Unknown permissionEnum 3"), messages());
+        assertEquals(Arrays.asList("0|DENIED", "0|GRANTED", "3|ERROR_Error. Unknown permissionEnum 3"), messages());
     }
 
     @Test
@@ -61,14 +60,14 @@ public class UnityPluginTest {
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         PermissionHelper.grantPermission(0, "Game", "OnPermission", true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("Game.OnPermission: 0|GRANTED"), messages());
+        assertEquals(Arrays.asList("0|GRANTED"), messages());
     }
 
     @Test
     public void grantPermissionReportsTheDialogsAnswer() {
-        assertEquals(Arrays.asList("Game.OnPermission: 0|GRANTED"), answer(PackageManager.PERMISSION_GRANTED, false, false));
-        assertEquals(Arrays.asList("Game.OnPermission: 0|DENIED"), answer(PackageManager.PERMISSION_DENIED, true, true));
-        assertEquals(Arrays.asList("Game.OnPermission: 0|DENIED_NEVER_ASK_AGAIN"), answer(PackageManager.PERMISSION_DENIED, false, false));
+        assertEquals(Arrays.asList("0|GRANTED"), answer(PackageManager.PERMISSION_GRANTED, false, false));
+        assertEquals(Arrays.asList("0|DENIED"), answer(PackageManager.PERMISSION_DENIED, true, true));
+        assertEquals(Arrays.asList("0|DENIED_NEVER_ASK_AGAIN"), answer(PackageManager.PERMISSION_DENIED, false, false));
 
         assertEquals(Arrays.asList(), answer(PackageManager.PERMISSION_DENIED, false, true));
         Intent _settings = shadowOf(activity).getNextStartedActivity();
@@ -121,7 +120,8 @@ public class UnityPluginTest {
         return messages();
     }
 
+    /** The messages that reached the game's callback, each as "enum|status". */
     private static List<String> messages() {
-        return ShadowLog.getLogsForTag("UnityPlayer").stream().map(_item -> _item.msg).collect(Collectors.toList());
+        return ShadowLog.getLogsForTag("UnityPlayer").stream().map(_item -> _item.msg.replace("Game.OnPermission: ", "")).collect(Collectors.toList());
     }
 }
