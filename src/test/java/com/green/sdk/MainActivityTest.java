@@ -54,9 +54,8 @@ public class MainActivityTest {
 	@Test
 	public void splashShowsBothAssetsAndTheBanner() {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		ViewGroup splash = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		ImageView background = (ImageView) splash.getChildAt(0);
-		ViewGroup banner = (ViewGroup) splash.getChildAt(1);
+		ViewGroup banner = banner(activity);
+		ImageView background = (ImageView) ((ViewGroup) banner.getParent()).getChildAt(0);
 		assertEquals(360, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
 		assertEquals(700, ((BitmapDrawable) ((ImageView) banner.getChildAt(0)).getDrawable()).getBitmap().getWidth());
 		float density = activity.getResources().getDisplayMetrics().density;
