@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		flag=true;
+		flag=false;
 	}
 	@Override
 	protected void onResume() {

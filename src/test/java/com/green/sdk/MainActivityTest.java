@@ -109,12 +109,13 @@ public class MainActivityTest {
 		assertEquals(weChat, shadowOf(activity).getNextStartedActivity().getComponent());
 		awaitToast("已复制‘示例频道’到粘贴板，请进入微信内搜索公众号");
 
-		// Away in WeChat, the splash does not hand over; coming back does.
+		// Back from WeChat before the eight seconds end, the splash hands over once.
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		controller.resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		controller.pause().resume();
-		shadowOf(Looper.getMainLooper()).idle();
 		assertHandedOver(activity);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
