@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
 	            	toast.show();
 	            }
 	        }, 0, 3000);
-	        new Timer().schedule(new TimerTask() {
+	        timer.schedule(new TimerTask() {
 	            @Override
 	            public void run() {
 	                toast.cancel();
