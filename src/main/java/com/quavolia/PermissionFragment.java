@@ -27,8 +27,8 @@ public class PermissionFragment extends Fragment {
 
     /**
      * Runs on every start while the fragment is attached. It reports GRANTED at once if the
-     * permission is already held; otherwise it shows the system dialog and the answer arrives in
-     * onRequestPermissionsResult.
+     * permission is already held, and removes itself; otherwise it shows the system dialog and the
+     * answer arrives in onRequestPermissionsResult.
      */
     @TargetApi(23)
     @Override
@@ -54,6 +54,7 @@ public class PermissionFragment extends Fragment {
                 if (ContextCompat.checkSelfPermission(_currentUnityActivity, _permissionToCheck) != PackageManager.PERMISSION_GRANTED) {
                     // Launch permission request dialog
                     requestPermissions(_permissionsToRequest, REQUEST_CODE_PERMISSION);
+                    return;
                 } else {
                     // Call Unity callback if permission has already been granted
                     UnityHelper.notifyUnity(_callbackObject, _callbackMethod, _permissionEnumToCheck, UnityHelper.PERMISSION_GRANTED);
@@ -65,6 +66,8 @@ public class PermissionFragment extends Fragment {
         } catch (Exception ex) {
             UnityHelper.notifyUnity(_callbackObject, _callbackMethod, _permissionEnumToCheck, ex);
         }
+        // Without a request no answer comes to remove the fragment, so it goes now.
+        getFragmentManager().beginTransaction().remove(this).commit();
     }
 
     /**
