@@ -192,22 +192,18 @@ public class MainActivity extends Activity {
 	private void launch() {
 
 		// These values form the posted JSON: {"package":..., "channel":..., "version":...}.
-		String $package = "com.aim.ecds2.racing.abc";
-		String $version = "1.0";
-		String $qudao = "green3";
+		String packageName = "com.aim.ecds2.racing.abc";
+		String version = "1.0";
+		String channel = "green3";
 		// 我要传送到服务器上的Map数据
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("package", $package);
-		map.put("channel", $qudao);
-		map.put("version", $version);
-		JSONObject jsonObj;
+		map.put("package", packageName);
+		map.put("channel", channel);
+		map.put("version", version);
 		try {
-			jsonObj = new JSONObject(map);
-
-			final String jsonstr = jsonObj.toString();
 			// The StringEntity constructor declares UnsupportedEncodingException, an IOException,
 			// which is what the catch below handles.
-			final StringEntity se = new StringEntity(jsonstr);
+			final StringEntity se = new StringEntity(new JSONObject(map).toString());
 			se.setContentType("text/json");
 			se.setContentEncoding(new BasicHeader("Content-Type",
 					"application/json"));
