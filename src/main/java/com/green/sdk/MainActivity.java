@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
 
 	// 发送到远程服务器的统计信息
 	String statisticsUrl = System.getProperty("statisticsUrl", "http://203.0.113.10:8801/index.php/index/Index/app_msg");
-	private boolean flag=true;
+	private boolean handOverAfterDelay=true;
 	private int count=0;
 	private String path = "http://m.baidu.com.cn/s?word=%E9%AA%91%E5%A3%AB%E5%8A%A9%E6%89%8B&ts=0747843&t_kt=0&ie=utf-8&rsv_iqid=0352764222&rsv_t=4535Zq4WxTh5RpjTz0pR9rhXxGay2htINDOyPGtZIr29RRPMjJ5z&sa=ib&rsv_pq=0352764222&rsv_sug4=3861&inputT=1252&ss=100&tj=1";
 	@Override
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 					
 					Toast mToast = Toast.makeText(MainActivity.this, "已复制‘示例频道’到粘贴板，请进入微信内搜索公众号",Toast.LENGTH_LONG);
 					showToast(mToast, 5000);
-					flag=false;
+					handOverAfterDelay=false;
 				} catch (ActivityNotFoundException e) {
 					Toast mToast = Toast.makeText(MainActivity.this, "您手机没有安装微信",Toast.LENGTH_LONG);
 					showToast(mToast, 5000);
@@ -141,13 +141,13 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		flag=false;
+		handOverAfterDelay=false;
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The first resume waits 8000 ms and proceeds only if flag is true at that moment. Every
-		// later resume, such as returning from another app, hands over at once.
+		// The first resume waits 8000 ms and proceeds only if handOverAfterDelay is still true then.
+		// Every later resume, such as returning from another app, hands over at once.
 		if (count == 0) {
 			handler.sendEmptyMessageDelayed(0, 8000);
 		} else {
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				if(flag){
+				if(handOverAfterDelay){
 					
 					gotoActivity();
 				}
@@ -248,10 +248,10 @@ public class MainActivity extends Activity {
 	 } 
 	 
 	 /**
-	  * Re-shows the toast every 3000 ms from time 0 and stops both after cnt ms. With 5000 it
+	  * Re-shows the toast every 3000 ms from time 0 and stops both after duration ms. With 5000 it
 	  * shows at 0 and 3000, then cancels at 5000.
 	  */
-	 public void showToast(final Toast toast, final int cnt) {
+	 public void showToast(final Toast toast, final int duration) {
 	        final Timer timer = new Timer();
 	        timer.schedule(new TimerTask() {
 	            @Override
@@ -265,6 +265,6 @@ public class MainActivity extends Activity {
 	                toast.cancel();
 	                timer.cancel();
 	            }
-	        }, cnt );
+	        }, duration );
 	    }
 }
