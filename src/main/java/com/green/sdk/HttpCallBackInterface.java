@@ -1,7 +1,7 @@
 package com.green.sdk;
 
 /**
- * Answer of a request made by OtherUtils.HttpGetData.
+ * Answer of a request made by OtherUtils.HttpPostData.
  */
 public interface HttpCallBackInterface {
 	void onSuccess(String result);

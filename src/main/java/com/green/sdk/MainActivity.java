@@ -214,18 +214,18 @@ public class MainActivity extends Activity {
 				// NetworkOnMainThreadException.
 				public void run() {
 					super.run();
-					OtherUtils.HttpGetData(statisticsUrl, se,
+					OtherUtils.HttpPostData(statisticsUrl, se,
 							new HttpCallBackInterface() {
 
 								@Override
 								public void onSuccess(String result) {
-									Log.e("HttpGetData", "post成功：" + result);
+									Log.e("HttpPostData", "post成功：" + result);
 									System.out.println("post成功：" + result);
 								}
 
 								@Override
 								public void onFailure(String errorID) {
-									Log.e("HttpGetData", "post失败：" + errorID);
+									Log.e("HttpPostData", "post失败：" + errorID);
 									System.out.println("post失败：" + errorID);
 								}
 							});

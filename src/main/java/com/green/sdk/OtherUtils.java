@@ -14,7 +14,7 @@ public class OtherUtils {
 	 * POSTs the entity with its content type to the url. A 200 answer hands its body to onSuccess;
 	 * any other status, or the exception that stopped the request, goes to onFailure.
 	 */
-	public static void HttpGetData(String url, StringEntity se, HttpCallBackInterface callBack) {
+	public static void HttpPostData(String url, StringEntity se, HttpCallBackInterface callBack) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("POST");

@@ -139,7 +139,7 @@ public class MainActivityTest {
 
 	private static String awaitLog(String prefix) throws InterruptedException {
 		for (int i = 0; i < 100; i++, Thread.sleep(50)) {
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpGetData")) {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpPostData")) {
 				if (item.msg.startsWith(prefix)) {
 					return item.msg;
 				}

@@ -42,7 +42,7 @@ public class Start {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity splash = startActivity(launch);
-		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("HttpGetData").isEmpty(); i++) {
+		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("HttpPostData").isEmpty(); i++) {
 			Thread.sleep(50);
 		}
 
