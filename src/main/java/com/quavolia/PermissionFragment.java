@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -30,7 +31,7 @@ public class PermissionFragment extends Fragment {
      * permission is already held, and removes itself; otherwise it shows the system dialog and the
      * answer arrives in onRequestPermissionsResult.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onStart() {
         super.onStart();
@@ -44,8 +45,8 @@ public class PermissionFragment extends Fragment {
 
         try {
             Activity _currentUnityActivity = UnityHelper.GetCurrentActivity();
-            // The shown mapping throws for an unknown enum instead of returning null, so an
-            // unknown enum ends in the catch and is reported as an ERROR_ message.
+            // getPermissionStringFromEnumInt throws for an unknown enum instead of returning null, so
+            // an unknown enum ends in the catch and is reported as an ERROR_ message.
             _permissionToCheck = UnityHelper.getPermissionStringFromEnumInt(_permissionEnumToCheck);
             if (_permissionToCheck != null) {
                 _permissionsToRequest = new String[] { _permissionToCheck };
@@ -75,7 +76,7 @@ public class PermissionFragment extends Fragment {
      * attached.
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int _requestCode, @NonNull String[] _permission, @NonNull int[] _grantResult) {
         Intent _intent;
         String _permissionToCheck;
@@ -98,7 +99,7 @@ public class PermissionFragment extends Fragment {
                         // call Unity callback
                         UnityHelper.notifyUnity(_callbackObject, _callbackMethod, _returnPermission, UnityHelper.PERMISSION_GRANTED);
                     } else if (_grantResult.length > 0 && _grantResult[0] == PackageManager.PERMISSION_DENIED) {
-                        Boolean _go2AppSettings = _args.getBoolean(OPEN_APP_SETTINGS);
+                        boolean _go2AppSettings = _args.getBoolean(OPEN_APP_SETTINGS);
                         if (ActivityCompat.shouldShowRequestPermissionRationale(_currentUnityActivity, _permissionToCheck)) {
                             UnityHelper.notifyUnity(_callbackObject, _callbackMethod, _returnPermission, UnityHelper.PERMISSION_DENIED);
                         }

@@ -28,7 +28,7 @@ public class PermissionHelper {
     public static void isPermissionGranted(int _permissionEnumToCheck, String _callbackObject, String _callbackMethod) {
         try {
             String _permissionToCheck = UnityHelper.getPermissionStringFromEnumInt(_permissionEnumToCheck);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 UnityHelper.notifyUnity(_callbackObject, _callbackMethod, _permissionEnumToCheck, UnityHelper.PERMISSION_GRANTED);
             }
             else {

@@ -45,15 +45,15 @@ class UnityHelper {
         throw new Exception (String.format ("Error. Unknown permission %s", _permissionString));
     }
 
-    public static void notifyUnity(String _callbackObject, String _callbackMethod, int _permissionToCheck, Exception _ex) {
+    public static void notifyUnity(String _callbackObject, String _callbackMethod, int _permissionEnumToCheck, Exception _ex) {
         // The status becomes "ERROR_<exception message>", e.g. "ERROR_Error. Unknown
         // permissionEnum 3"; a null message gives "ERROR_null".
-        notifyUnity(_callbackObject, _callbackMethod, _permissionToCheck, String.format("%s_%s", PERMISSION_ERROR, _ex.getMessage()));
+        notifyUnity(_callbackObject, _callbackMethod, _permissionEnumToCheck, String.format("%s_%s", PERMISSION_ERROR, _ex.getMessage()));
     }
 
-    public static void notifyUnity(String _callbackObject, String _callbackMethod, int _permissionToCheck, String _msg) {
+    public static void notifyUnity(String _callbackObject, String _callbackMethod, int _permissionEnumToCheck, String _msg) {
         // Payload format is "enum|status", e.g. "0|GRANTED".
-        notifyUnity(_callbackObject, _callbackMethod, String.format("%s|%s", _permissionToCheck, _msg));
+        notifyUnity(_callbackObject, _callbackMethod, String.format("%s|%s", _permissionEnumToCheck, _msg));
     }
 
     private static void notifyUnity(String _callbackObject, String _callbackMethod, String _msg) {
